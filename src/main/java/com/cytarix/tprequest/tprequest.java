@@ -408,7 +408,7 @@ public class tprequest {
             // The configured text is used as a format string with the countdown length as its
             // argument.
             playerToTeleport.sendSystemMessage(Component.literal(colorize(
-                    String.format(ConfigFile.getMessage("tp_countdown"), ConfigFile.teleportCooldown), "gold")));
+                    ConfigFile.getMessage("tp_countdown", ConfigFile.teleportCooldown), "gold")));
         }
 
         private void saveLastLocation(ServerPlayer player) {
@@ -523,7 +523,7 @@ public class tprequest {
                             ConfigFile.getMessage("been_teleported"), "green")));
                 } else {
                     player.sendSystemMessage(Component.literal(colorize(
-                            String.format(ConfigFile.getMessage("tp_countdown"), remainingSeconds),
+                            ConfigFile.getMessage("tp_countdown", remainingSeconds),
                             "gold"
                     )));
                 }

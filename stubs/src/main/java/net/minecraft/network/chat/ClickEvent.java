@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's ClickEvent: what clicking a chat component does.
+package net.minecraft.network.chat;
+
+public interface ClickEvent {
+    record RunCommand(String command) implements ClickEvent {}
+}
