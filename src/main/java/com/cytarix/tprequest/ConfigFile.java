@@ -15,12 +15,12 @@ public class ConfigFile {
     private static final String CONFIG_FILE = "config/tprequest_config.toml";
     private static final int CURRENT_CONFIG_VERSION = 3;
 
-    public static String language;
-    public static int teleportCooldown;
-    public static boolean enableBackCommand;
-    public static boolean cancelOnMove;
-    public static boolean allowCrossDimension;
-    public static int requestTime;
+    public static String language = "en";
+    public static int teleportCooldown = 5;
+    public static boolean enableBackCommand = true;
+    public static boolean cancelOnMove = true;
+    public static boolean allowCrossDimension = false;
+    public static int requestTime = 120;
 
     public static Map<String, Integer> dimensionTeleportTimes = new HashMap<>();
     public static Map<String, Map<String, String>> messages = new HashMap<>();

@@ -492,8 +492,9 @@ public class tprequest {
         private int tickCounter = 0;
 
         /**
-         * Moves the stored player; for example, with teleportCooldown 3 the player sees 3 at
-         * acceptance, 2 after 20 ticks and 1 after 40, and is teleported after 60.
+         * Moves the given player, the live one this tick is for; for example, with teleportCooldown
+         * 3 the player sees 3 at acceptance, 2 after 20 ticks and 1 after 40, and is teleported
+         * after 60.
          */
         public void tick(ServerPlayer p) {
             tickCounter++;
@@ -509,7 +510,7 @@ public class tprequest {
                     activeTeleports.remove(player.getUUID());
                     // Destination coordinates and facing are read now, so the player lands where
                     // the other player stands at completion, facing the same way.
-                    player.teleportTo(
+                    p.teleportTo(
                             destination.level(),
                             destination.getX(),
                             destination.getY(),
@@ -519,10 +520,10 @@ public class tprequest {
                             destination.getXRot(),
                             false
                     );
-                    player.sendSystemMessage(Component.literal(colorize(
+                    p.sendSystemMessage(Component.literal(colorize(
                             ConfigFile.getMessage("been_teleported"), "green")));
                 } else {
-                    player.sendSystemMessage(Component.literal(colorize(
+                    p.sendSystemMessage(Component.literal(colorize(
                             ConfigFile.getMessage("tp_countdown", remainingSeconds),
                             "gold"
                     )));

@@ -115,6 +115,10 @@ class TprequestTest {
                 Alice <- §aYou have been teleported.
                 Alice is in minecraft:overworld at 100.0 70.0 -50.0
                 """, run("tick 1", "pos Alice", "tick 100"));
+
+        // Relogging during the countdown: the live player, not the old object, is moved.
+        run("move Bob 10 64 10", "Alice /tpa Bob", "Bob /tpaccept", "join Alice minecraft:overworld 100 70 -50", "tick 100");
+        assertEquals("Alice is in minecraft:overworld at 10.0 64.0 10.0\n", run("pos Alice"));
     }
 
     @Test

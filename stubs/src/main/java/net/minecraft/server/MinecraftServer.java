@@ -29,6 +29,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.stream.Stream;
 
 import net.minecraft.commands.CommandSourceStack;
@@ -111,7 +112,9 @@ public class MinecraftServer {
         try {
             switch (words[0]) {
                 case "" -> {}
-                case "join" -> players.put(words[1], new ServerPlayer(this, words[1], level(words[2]),
+                // Joining again under a known name is a relog: a new player object with the same UUID.
+                case "join" -> players.put(words[1], new ServerPlayer(this,
+                        players.containsKey(words[1]) ? players.get(words[1]).getUUID() : UUID.randomUUID(), words[1], level(words[2]),
                         Double.parseDouble(words[3]), Double.parseDouble(words[4]), Double.parseDouble(words[5])));
                 case "move" -> {
                     ServerPlayer player = player(words[1]);

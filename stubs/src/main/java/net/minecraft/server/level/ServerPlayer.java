@@ -11,14 +11,15 @@ import net.minecraft.world.entity.Entity;
 
 public class ServerPlayer extends Entity {
     private final MinecraftServer server;
-    private final UUID uuid = UUID.randomUUID();
+    private final UUID uuid;
     private final String name;
     private ServerLevel level;
     private double x, y, z;
     private float yRot, xRot;
 
-    public ServerPlayer(MinecraftServer server, String name, ServerLevel level, double x, double y, double z) {
+    public ServerPlayer(MinecraftServer server, UUID uuid, String name, ServerLevel level, double x, double y, double z) {
         this.server = server;
+        this.uuid = uuid;
         this.name = name;
         teleportTo(level, x, y, z, Set.of(), 0, 0, false);
     }
