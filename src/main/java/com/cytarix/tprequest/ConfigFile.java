@@ -62,7 +62,7 @@ public class ConfigFile {
             CommentedConfig dimTimes = config.get("dimensionTeleportTimes");
             if (dimTimes != null) {
                 for (String key : dimTimes.valueMap().keySet()) {
-                    dimensionTeleportTimes.put(key, (Integer) dimTimes.get(key));
+                    dimensionTeleportTimes.put(key, dimTimes.get(key));
                 }
             }
 
@@ -70,7 +70,7 @@ public class ConfigFile {
             CommentedConfig allMessages = config.get("messages");
             if (allMessages != null) {
                 for (String langKey : allMessages.valueMap().keySet()) {
-                    CommentedConfig langConfig = (CommentedConfig) allMessages.get(langKey);
+                    CommentedConfig langConfig = allMessages.get(langKey);
                     Map<String, String> langMessages = new HashMap<>();
                     for (String key : langConfig.valueMap().keySet()) {
                         langMessages.put(key, langConfig.get(key).toString());
