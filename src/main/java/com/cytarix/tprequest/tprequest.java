@@ -201,11 +201,10 @@ public class tprequest {
         dispatcher.register(
                 Commands.literal("tpaccept").executes(context -> {
                     ServerPlayer receiver = context.getSource().getPlayerOrException();
-                    UUID playerId = receiver.getUUID();
 
                     // The request is removed before the dimension check, so a request refused for
                     // crossing dimensions is discarded, and only the receiver is told.
-                    TeleportRequest request = teleportRequests.remove(playerId);
+                    TeleportRequest request = teleportRequests.remove(receiver.getUUID());
                     if (request != null) {
 
                         // Levels are compared by reference, and only at acceptance; the countdown
@@ -233,12 +232,10 @@ public class tprequest {
         dispatcher.register(
                 Commands.literal("tpdeny").executes(context -> {
                     ServerPlayer receiver = context.getSource().getPlayerOrException();
-                    UUID playerId = receiver.getUUID();
 
-                    TeleportRequest request = teleportRequests.remove(playerId);
+                    TeleportRequest request = teleportRequests.remove(receiver.getUUID());
                     if (request != null) {
-                        ServerPlayer sender = request.getSender();
-                        sender.sendSystemMessage(Component.literal(colorize(ConfigFile.getMessage("deny_tp", receiver.getName().getString()), "red")));
+                        request.getSender().sendSystemMessage(Component.literal(colorize(ConfigFile.getMessage("deny_tp", receiver.getName().getString()), "red")));
                         receiver.sendSystemMessage(Component.literal(colorize(ConfigFile.getMessage("tp_deny"), "red")));
                         return 1;
                     } else {
@@ -305,8 +302,8 @@ public class tprequest {
     public void onPlayerTick(PlayerTickEvent.Post event) {
         // The event fires for every player each tick; the instanceof check keeps only server-side
         // players.
-        if (event.getEntity() instanceof ServerPlayer receiver) {
-            UUID playerId = receiver.getUUID();
+        if (event.getEntity() instanceof ServerPlayer player) {
+            UUID playerId = player.getUUID();
 
 
             // Requests are keyed by receiver, so only the receiver's ticks age a request and only
@@ -318,7 +315,7 @@ public class tprequest {
                 // 20 ticks remain; with requestTime 30, the 600 ticks drop to 19 after 581 ticks
                 // and the request is removed.
                 if (request.getCountdown() <= 0) {
-                    receiver.sendSystemMessage(Component.literal(colorize(ConfigFile.getMessage("tp_timeout"), "red")));
+                    player.sendSystemMessage(Component.literal(colorize(ConfigFile.getMessage("tp_timeout"), "red")));
                     teleportRequests.remove(playerId);
                 }
             }
@@ -327,11 +324,11 @@ public class tprequest {
             TeleportCountdown countdown = activeTeleports.get(playerId);
             // With cancelOnMove on, moving more than 0.1 blocks on any axis since acceptance
             // cancels the countdown; otherwise the countdown advances one tick.
-            if (countdown != null && ConfigFile.cancelOnMove && countdown.hasMoved(receiver)) {
-                receiver.sendSystemMessage(Component.literal(colorize(ConfigFile.getMessage("tp_cancelled_move"), "red")));
+            if (countdown != null && ConfigFile.cancelOnMove && countdown.hasMoved(player)) {
+                player.sendSystemMessage(Component.literal(colorize(ConfigFile.getMessage("tp_cancelled_move"), "red")));
                 activeTeleports.remove(playerId);
             } else if (countdown != null) {
-                countdown.tick(receiver);
+                countdown.tick(player);
             }
         }
     }
@@ -366,7 +363,7 @@ public class tprequest {
          * Configured lifetime in seconds, read when the request is built; it never changes and
          * serves only as the guard in decreaseCountdown.
          */
-        private int countdown = ConfigFile.requestTime;
+        private int requestSeconds = ConfigFile.requestTime;
 
         public TeleportRequest(ServerPlayer sender, ServerPlayer receiver, Type type) {
             this.sender = sender;
@@ -423,7 +420,7 @@ public class tprequest {
         }
 
         /**
-         * Remaining lifetime in ticks at 20 per second; like countdown, it is initialized at
+         * Remaining lifetime in ticks at 20 per second; like requestSeconds, it is initialized at
          * construction from the same requestTime.
          */
         private int requestTicks = ConfigFile.requestTime * 20;
@@ -433,7 +430,7 @@ public class tprequest {
          * less, getCountdown already reads 0 or less and the tick handler removes the request on
          * its first tick.
          */
-        public void decreaseCountdown() {if (countdown > 0) requestTicks--;}
+        public void decreaseCountdown() {if (requestSeconds > 0) requestTicks--;}
 
         public ServerPlayer getSender() {return sender;}
 
